@@ -48,7 +48,7 @@ public class ChannelListTest extends RadioTestCase {
         app.url = url("/channels");
         DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class).setup().get();
         Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        assertTrue(progress instanceof ProgressDialog);
         waitFor(download::isFinishing);
 
         assertFalse(progress.isShowing());

@@ -81,7 +81,7 @@ public class NavigationTest extends RadioTestCase {
 
     @Test
     public void backLeavesThePlayerForTheTileMenuWhereItAsksToExit() throws Exception {
-        loadChannels();
+        PlayerService service = loadChannelsAndService();
         PlayerActivity player = openPlayer(0);
         player.onBackPressed();
         assertNotNull(broadcast(PlayerService.STOP_ACTION));
@@ -116,8 +116,9 @@ public class NavigationTest extends RadioTestCase {
             System.setSecurityManager(null);
         }
         assertEquals(Arrays.asList(0), exits);
-        assertNotNull(broadcast(PlayerService.STOP_SERVICE));
         assertTrue(menu.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     private static List<String> items(ListView list) {
