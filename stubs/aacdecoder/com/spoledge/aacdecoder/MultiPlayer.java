@@ -8,7 +8,6 @@
 package com.spoledge.aacdecoder;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
