@@ -38,6 +38,7 @@ public class ChannelData {
 		try {
 			InputStream in = new URL(logo_url).openStream();
 			mLogo = BitmapFactory.decodeStream(in);
+			in.close();
 			Log.d(TAG, "Channel logo (" + logo_url + ") has been downloaded");
 		} catch (Exception e) {
 			Log.e("Error getting Logo", e.getMessage());

@@ -106,6 +106,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
      * elapsed-time runnables it posts run on the UI thread.
      */
     private Handler customHandler = new Handler();
+    private Timer myTimer;
 
     /**
      * Each map describes one stream. The keys read here are "name", "stream", "encoding",
@@ -214,7 +215,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
         // The task runs on the Timer's own thread, first immediately and then every 5000 ms.
         // people_say() blocks on the network there, and only the finished text is handed to
         // uiHandler, because views may be touched only on the main thread.
-        Timer myTimer = new Timer();
+        myTimer = new Timer();
         myTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -591,6 +592,8 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        myTimer.cancel();
+        customHandler.removeCallbacks(updateTimerThread);
         prefs.edit().putBoolean("autostart", true);
     }
 

@@ -123,6 +123,9 @@ public class PlayerService extends Service implements PlayerCallback  {
         isDestroyed = true;
         ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(FOREGROUND_ID);
         unregisterBroadcast();
+        handler.removeCallbacksAndMessages(null);
+        if (listener != null)
+            telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
     public Notification makeNormalNotification(Context cntx) {
@@ -238,6 +241,8 @@ public class PlayerService extends Service implements PlayerCallback  {
                 public void run() {
                     try {
                         telephonyManager =  (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+                        if (listener != null)
+                            telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
                         listener = new PhoneStateListener(){
                             @Override
                             public void onCallStateChanged(int state , String incomingNumber){
@@ -246,6 +251,7 @@ public class PlayerService extends Service implements PlayerCallback  {
                                         if(stat && checkCall){
                                             stat = false;
                                             if (!playerStarted){
+                                                stoppedByUser = false;
                                                 start();
                                             }
                                         }

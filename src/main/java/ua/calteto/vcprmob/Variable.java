@@ -36,7 +36,9 @@ public class Variable extends Application {
             input = new BufferedReader(
                     new InputStreamReader(assetManager.open("link")));
             String line;
-            if ((line = input.readLine()) != null) {
+            line = input.readLine();
+            input.close();
+            if (line != null) {
                 url = line;
             } else {
                 throw new RuntimeException("Empty link file");
