@@ -46,13 +46,13 @@ public class PlayerService extends Service implements PlayerCallback  {
 
     private PlayData playData;
 
-    private boolean stat = false;
+    private boolean stoppedByCall = false;
 
     private BroadcastReceiver actionReceiver;
     private boolean isDestroyed = false;
     private MultiPlayer multiPlayer = new MultiPlayer(this, 1200, 700);
     private Handler handler = new Handler();
-    private int connectAttempsLeft = 0;
+    private int connectAttemptsLeft = 0;
     private TelephonyManager telephonyManager;
     private PhoneStateListener listener;
     private static final int CONNECTION_TRY_COUNT = 5;
@@ -86,7 +86,7 @@ public class PlayerService extends Service implements PlayerCallback  {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (PLAY_ACTION.equals(intent.getAction())) {
-                    connectAttempsLeft = CONNECTION_TRY_COUNT;
+                    connectAttemptsLeft = CONNECTION_TRY_COUNT;
                     stoppedByUser = false;
                     playData = intent.getParcelableExtra(EXTRA_PLAY_DATA);
                     start();
@@ -100,10 +100,10 @@ public class PlayerService extends Service implements PlayerCallback  {
                 }
             }
         };
-        IntentFilter intentFiler = new IntentFilter(PLAY_ACTION);
-        intentFiler.addAction(STOP_ACTION);
-        intentFiler.addAction(STOP_SERVICE);
-        registerReceiver(actionReceiver, intentFiler);
+        IntentFilter intentFilter = new IntentFilter(PLAY_ACTION);
+        intentFilter.addAction(STOP_ACTION);
+        intentFilter.addAction(STOP_SERVICE);
+        registerReceiver(actionReceiver, intentFilter);
     }
 
     private void unregisterBroadcast() {
@@ -128,7 +128,7 @@ public class PlayerService extends Service implements PlayerCallback  {
             telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
-    public Notification makeNormalNotification(Context cntx) {
+    public Notification makeNormalNotification(Context context) {
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notification);
         if (((Variable) getApplicationContext()).getCurrentActivity() == TileMenuActivity.class) {
             remoteViews.setViewVisibility(R.id.ivPlay, View.INVISIBLE);
@@ -160,13 +160,12 @@ public class PlayerService extends Service implements PlayerCallback  {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         // Notification definition
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(cntx)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.ic_notification_player)
                 .setContent(remoteViews)
-                .setContentIntent(PendingIntent.getActivity(cntx, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                .setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-            Notification notification = builder.build();
-        return  notification;
+        return builder.build();
     }
 
 
@@ -229,12 +228,12 @@ public class PlayerService extends Service implements PlayerCallback  {
                start();
             }
 
-            playerPCMFeedBufferrrr();
+            registerCallListener();
             handler.postDelayed(this, 250);
         }
     };
 
-    public void playerPCMFeedBufferrrr(){
+    public void registerCallListener(){
         if (playerStarted){
             handler.post(new Runnable() {
                 @Override
@@ -248,8 +247,8 @@ public class PlayerService extends Service implements PlayerCallback  {
                             public void onCallStateChanged(int state , String incomingNumber){
                                 switch(state){
                                     case TelephonyManager.CALL_STATE_IDLE:
-                                        if(stat && checkCall){
-                                            stat = false;
+                                        if(stoppedByCall && checkCall){
+                                            stoppedByCall = false;
                                             if (!playerStarted){
                                                 stoppedByUser = false;
                                                 start();
@@ -257,12 +256,12 @@ public class PlayerService extends Service implements PlayerCallback  {
                                         }
                                         break;
                                     case TelephonyManager.CALL_STATE_OFFHOOK:
-                                        stat = true;
+                                        stoppedByCall = true;
                                         stoppedByUser = true;
                                         PlayerService.this.stop();
                                         break;
                                     case TelephonyManager.CALL_STATE_RINGING:
-                                        stat = true;
+                                        stoppedByCall = true;
                                         stoppedByUser = true;
                                         PlayerService.this.stop();
                                         break;
@@ -286,7 +285,7 @@ public class PlayerService extends Service implements PlayerCallback  {
 
     @Override
     public void playerStarted() {
-        connectAttempsLeft = CONNECTION_TRY_COUNT;
+        connectAttemptsLeft = CONNECTION_TRY_COUNT;
         startTime = SystemClock.uptimeMillis();
         sendBroadcast(new Intent(PLAY_STARTED_ACTION));
         Log.d(TAG, "playerStarted() called with: ");
