@@ -5,8 +5,8 @@
  * "stopped", "metadata", "exception" and "play_started" broadcasts come back to it and drive the
  * event methods and updateUI(). State is shared through static PlayerService fields
  * (currentChannelNum, playerStarted, checkCall, title, startTime, stoppedByUser) and through
- * value, the index of the chosen stream in mStreamList. A background Timer polls the stream's
- * listener page, and a main-thread Runnable refreshes the elapsed-time label.
+ * streamIndex, the index of the chosen stream in mStreamList. A background Timer polls the
+ * stream's listener page, and a main-thread Runnable refreshes the elapsed-time label.
  */
 package ua.calteto.vcprmob;
 
@@ -70,16 +70,16 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
     private ImageView imgLogo;
     private ImageButton btnChange;
     private TextView txtMetaTitle;
-    private TextView info;
+    private TextView txtListeners;
     private TextView time;
     long currentDuration = 0;
     static Context cntx;
     private Handler uiHandler;
     /**
-     * Index into mStreamList of the stream being played or requested. Settings() resets it to 0,
-     * and every successful get* lookup overwrites it with its argument.
+     * Index into mStreamList of the stream being played or requested. readSettings() resets it to
+     * 0, and every successful get* lookup overwrites it with its argument.
      */
-    int value;
+    int streamIndex;
     private BroadcastReceiver serviceEventsBroadcastReceiver;
     private String Stream;
 
@@ -106,7 +106,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
      * elapsed-time runnables it posts run on the UI thread.
      */
     private Handler customHandler = new Handler();
-    private Timer myTimer;
+    private Timer listenerTimer;
 
     /**
      * Each map describes one stream. The keys read here are "name", "stream", "encoding",
@@ -174,12 +174,12 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
 
         btnChange = (ImageButton) findViewById(R.id.change);
         txtMetaTitle = (TextView) findViewById(R.id.title);
-        info = (TextView) findViewById(R.id.listener);
+        txtListeners = (TextView) findViewById(R.id.listener);
         time = (TextView) findViewById(R.id.time);
 
 
         // The volume slider is set up before the click listeners are attached and before
-        // Settings() runs.
+        // readSettings() runs.
         initControls();
 
         btnInfo.setOnClickListener(this);
@@ -196,7 +196,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
         txtMetaTitle.setTypeface(tf);
 
 
-        Settings();
+        readSettings();
 
         // Autostart happens only when enabled, in portrait, and when the service is not already
         // playing. The 200 ms delay lets onCreate finish before start() shows text or a dialog.
@@ -205,7 +205,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
                 public void run() {
                     Log.i(TAG, "Autostart");
                     PlayerService.checkCall = true;
-                    start(value);
+                    start(streamIndex);
                     prefs.edit().putBoolean("autostart", false);
                 }
             }, 200);
@@ -213,23 +213,23 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
 
 
         // The task runs on the Timer's own thread, first immediately and then every 5000 ms.
-        // people_say() blocks on the network there, and only the finished text is handed to
-        // uiHandler, because views may be touched only on the main thread.
-        myTimer = new Timer();
-        myTimer.schedule(new TimerTask() {
+        // getListenerCount() blocks on the network there, and only the finished text is handed
+        // to uiHandler, because views may be touched only on the main thread.
+        listenerTimer = new Timer();
+        listenerTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 String s;
                 try {
                     if (PlayerService.playerStarted) {
-                        s = people_say(mStreamList.get(value).get("listener"));
+                        s = getListenerCount(mStreamList.get(streamIndex).get("listener"));
                     } else {
                         s = "";
                     }
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            info.setText(s);
+                            txtListeners.setText(s);
 
                         }
                     });
@@ -247,7 +247,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
      * index in mStreamList. Picking an item flags a channel change and restarts playback on that
      * stream.
      */
-    void Dialoge() {
+    void showStreamDialog() {
         CharSequence[] chars = new CharSequence[mStreamList.size()];
         int i;
         for (i = 0; i < mStreamList.size(); i++) {
@@ -263,8 +263,8 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
                             public void run() {
                                 channelChanged = true;
                                 PlayerService.checkCall = true;
-                                PlayerActivity.this.value = item;
-                                start(value);
+                                PlayerActivity.this.streamIndex = item;
+                                start(streamIndex);
                             }
                         });
                     }
@@ -278,22 +278,22 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
      * gives "-17". Any other type returns the whole text. If the connection fails it returns the
      * empty string.
      */
-    public String people_say(String url) {
-        String test = "";
+    public String getListenerCount(String url) {
+        String text = "";
         try {
-            Document doc2 = Jsoup.connect(url).timeout(8000).userAgent("Mozilla").get();
+            Document doc = Jsoup.connect(url).timeout(8000).userAgent("Mozilla").get();
             HtmlToPlainText formatter = new HtmlToPlainText();
-            test = formatter.getPlainText(doc2);
-            if (mStreamList.get(value).get("type").equals("icecast")) {
-                test = "-" + test.substring(test.indexOf("Listeners:") + 11, test.indexOf("Peak"));
-            } else if (mStreamList.get(value).get("type").equals("shoutcast1")) {
-                String[] components = test.split(",");
-                test = "-" + components[0];
+            text = formatter.getPlainText(doc);
+            if (mStreamList.get(streamIndex).get("type").equals("icecast")) {
+                text = "-" + text.substring(text.indexOf("Listeners:") + 11, text.indexOf("Peak"));
+            } else if (mStreamList.get(streamIndex).get("type").equals("shoutcast1")) {
+                String[] components = text.split(",");
+                text = "-" + components[0];
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return test;
+        return text;
     }
 
     /**
@@ -301,7 +301,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
      * "autostart", getBoolean yields false. It also runs from onStart(), so every return to the
      * screen selects stream 0 again.
      */
-    private void Settings() {
+    private void readSettings() {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         try {
@@ -313,7 +313,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
             } else {
                 auto_start = prefs.getBoolean("autostart", false);
             }
-            value = 0;
+            streamIndex = 0;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -486,7 +486,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
                     break;
                 case R.id.play:
                     PlayerService.checkCall = true;
-                    start(value);
+                    start(streamIndex);
                     break;
                 case R.id.settings:
                     status = false;
@@ -495,7 +495,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
                     startActivityForResult(i, 100);
                     break;
                 case R.id.change:
-                    Dialoge();
+                    showStreamDialog();
                     break;
 
                 case R.id.info:
@@ -510,14 +510,14 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // For key codes 24 and 25, the slider is resynced with the current music volume before the
+        // For the volume keys, the slider is resynced with the current music volume before the
         // default key handling runs. Every branch returns the superclass result.
-        if (keyCode == 25) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             volumeSeekbar.setProgress(audioManager
                     .getStreamVolume(AudioManager.STREAM_MUSIC));
             return super.onKeyDown(keyCode, event);
         }
-        else if(keyCode == 24){
+        else if(keyCode == KeyEvent.KEYCODE_VOLUME_UP){
             volumeSeekbar.setProgress(audioManager
                     .getStreamVolume(AudioManager.STREAM_MUSIC));
             return super.onKeyDown(keyCode, event);
@@ -551,30 +551,30 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
             serviceEventsBroadcastReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if ("stopped".equals(intent.getAction())) {
-                        boolean reconnecting = intent.getBooleanExtra("reconnect", false);
+                    if (PlayerService.STOPPED_ACTION.equals(intent.getAction())) {
+                        boolean reconnecting = intent.getBooleanExtra(PlayerService.EXTRA_RECONNECT, false);
                         playerStoppedEvent(reconnecting);
                         // The button state is refreshed after each service event, with the event's
                         // reconnect flag.
                         updateUI(reconnecting);
                         channelChanged = false;
-                    } else if ("metadata".equals(intent.getAction())) {
+                    } else if (PlayerService.METADATA_ACTION.equals(intent.getAction())) {
                         playerMetadataEvent();
-                    } else if ("exception".equals(intent.getAction())) {
-                        boolean reconnecting = intent.getBooleanExtra("reconnect", false);
+                    } else if (PlayerService.EXCEPTION_ACTION.equals(intent.getAction())) {
+                        boolean reconnecting = intent.getBooleanExtra(PlayerService.EXTRA_RECONNECT, false);
                         playerExceptionEvent(reconnecting);
                         updateUI(reconnecting);
-                    } else if ("play_started".equals(intent.getAction())) {
+                    } else if (PlayerService.PLAY_STARTED_ACTION.equals(intent.getAction())) {
                         playerStartedEvent();
                         updateUI(false);
                     }
                 }
             };
         }
-        IntentFilter intentFilter = new IntentFilter("stopped");
-        intentFilter.addAction("metadata");
-        intentFilter.addAction("exception");
-        intentFilter.addAction("play_started");
+        IntentFilter intentFilter = new IntentFilter(PlayerService.STOPPED_ACTION);
+        intentFilter.addAction(PlayerService.METADATA_ACTION);
+        intentFilter.addAction(PlayerService.EXCEPTION_ACTION);
+        intentFilter.addAction(PlayerService.PLAY_STARTED_ACTION);
         registerReceiver(serviceEventsBroadcastReceiver, intentFilter);
         // Syncs the buttons with the service state, which may have changed while the screen was
         // paused.
@@ -592,7 +592,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        myTimer.cancel();
+        listenerTimer.cancel();
         customHandler.removeCallbacks(updateTimerThread);
         prefs.edit().putBoolean("autostart", true);
     }
@@ -605,7 +605,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
         if (getUrl(change) == null) {
             new AlertDialog.Builder(PlayerActivity.this).setTitle(R.string.server_error).setMessage(R.string.try_later).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    sendBroadcast(new Intent("stop_serice"));
+                    sendBroadcast(new Intent(PlayerService.STOP_SERVICE));
                     btnPlay.setVisibility(View.VISIBLE);
                     btnStop.setVisibility(View.INVISIBLE);
                 }
@@ -629,12 +629,12 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
                     sampleRate = 44100;
                 }
             }
-            // getUrl() is called again here, and each lookup also sets value to change, so value
-            // ends up pointing at the stream just requested.
+            // getUrl() is called again here, and each lookup also sets streamIndex to change, so
+            // streamIndex ends up pointing at the stream just requested.
             PlayData playData = new PlayData(getUrl(change), getCharacterEncoding(change), sampleRate);
 
-            Intent intent = new Intent("play");
-            intent.putExtra("play_data", playData);
+            Intent intent = new Intent(PlayerService.PLAY_ACTION);
+            intent.putExtra(PlayerService.EXTRA_PLAY_DATA, playData);
             sendBroadcast(intent);
 
         }
@@ -644,7 +644,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
 
 
     private void stop() {
-        sendBroadcast(new Intent("stop"));
+        sendBroadcast(new Intent(PlayerService.STOP_ACTION));
 
     }
 
@@ -687,20 +687,20 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
             txtMetaTitle.setText("");
         }
 
-        info.setText("");
+        txtListeners.setText("");
         time.setText("");
 
     }
 
     /**
-     * Returns null when the index or list lookup fails, and updates value only on success. A
-     * missing "stream" key yields null without an exception.
+     * Returns null when the index or list lookup fails, and updates streamIndex only on success.
+     * A missing "stream" key yields null without an exception.
      */
     private String getUrl(int stream) {
         String ret;
         try {
             ret = mStreamList.get(stream).get("stream");
-            value = stream;
+            streamIndex = stream;
         } catch (Exception e) {
             e.getMessage();
             ret = null;
@@ -715,7 +715,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
         String ret;
         try {
             ret = mStreamList.get(stream).get("encoding");
-            value = stream;
+            streamIndex = stream;
         } catch (Exception e) {
             e.getMessage();
             ret = "utf-8";
@@ -731,7 +731,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
         int ret;
         try {
             ret = Integer.parseInt(mStreamList.get(stream).get("bitrate"));
-            value = stream;
+            streamIndex = stream;
         } catch (Exception e) {
             e.getMessage();
             ret = -1;
@@ -746,7 +746,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
         int ret;
         try {
             ret = Integer.parseInt(mStreamList.get(stream).get("samplerate"));
-            value = stream;
+            streamIndex = stream;
         } catch (Exception e) {
             e.getMessage();
             ret = -1;
@@ -779,7 +779,7 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
     @Override
     public void onStart() {
         super.onStart();
-        Settings();
+        readSettings();
     }
 
     /**
@@ -787,7 +787,6 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
      * activity, so the player screen does not stay on the back stack.
      */
     private void openTileMenuActivity(){
-        Variable mChannelManager = (Variable)getApplicationContext();
         mChannelManager.setCurrentActivity(TileMenuActivity.class);
         PlayerService.checkCall = false;
         stop();
@@ -814,9 +813,10 @@ public class PlayerActivity extends NavigationMenuActivity implements View.OnCli
             imgLogo.setImageBitmap(mChannelManager.getChannels().get(PlayerService.currentChannelNum).getLogo());
             channelChanged = true;
             PlayerService.checkCall = true;
-            // Settings() resets value to 0, so a new channel always begins with its first stream.
-            Settings();
-            start(value);
+            // readSettings() resets streamIndex to 0, so a new channel always begins with its first
+            // stream.
+            readSettings();
+            start(streamIndex);
 
             mDrawer.closeDrawers();
         }

@@ -33,8 +33,8 @@ public class PlaybackRulesTest extends RadioTestCase {
         loadChannels();
         String shoutcast = app.getChannels().get(1).getStreams().get(0).get("listener");
         assertEquals(url("/stream/jazz/7.html"), shoutcast);
-        assertEquals("-0", openPlayer(1).people_say(shoutcast));
-        assertEquals("", openPlayer(2).people_say(app.getChannels().get(2).getStreams().get(0).get("listener")));
+        assertEquals("-0", openPlayer(1).getListenerCount(shoutcast));
+        assertEquals("", openPlayer(2).getListenerCount(app.getChannels().get(2).getStreams().get(0).get("listener")));
     }
 
     @Test

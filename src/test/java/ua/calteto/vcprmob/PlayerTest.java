@@ -66,7 +66,7 @@ public class PlayerTest extends RadioTestCase {
         waitFor(() -> broadcast(PlayerService.PLAY_ACTION) != null);
         assertEquals(url("/stream/rock32"), played().url);
         assertEquals(22050, played().bitrate);
-        waitFor(() -> player.people_say(url("/stream/rock32/status.xsl")).trim().equals("-1"));
+        waitFor(() -> player.getListenerCount(url("/stream/rock32/status.xsl")).trim().equals("-1"));
     }
 
     @Test
