@@ -17,7 +17,7 @@ public class JSONParsingChannel {
 	private static final String TAG_STREAMS = "channels";
 	private static final String TAG_LOGO_URL = "logo_url";
 	private static final String TAG_STREAM_URL = "stream_url";
-	private static final String TAG_BIRATE = "bitrate";
+	private static final String TAG_BITRATE = "bitrate";
 	private static final String TAG_TYPE = "s_type";
 	private static final String TAG_FORMAT = "s_format";	
 	
@@ -80,15 +80,14 @@ public class JSONParsingChannel {
 			parsedStream.put("type", stream.getString(TAG_TYPE));
 			// The display name joins format and bitrate, for example "mp3" and "128" give "mp3 128
 			// kbps".
-			parsedStream.put("name", stream.getString(TAG_FORMAT) + " " + stream.getString(TAG_BIRATE) + " kbps");
-			parsedStream.put("type", stream.getString(TAG_TYPE));
-			parsedStream.put("bitrate", stream.getString(TAG_BIRATE));
+			parsedStream.put("name", stream.getString(TAG_FORMAT) + " " + stream.getString(TAG_BITRATE) + " kbps");
+			parsedStream.put("bitrate", stream.getString(TAG_BITRATE));
 			
 			// Only icecast and shoutcast1 streams get a "listener" key; for other types it is
 			// absent, and get returns null.
-			if(stream.getString(TAG_TYPE).equals("icecast") == true)
+			if(stream.getString(TAG_TYPE).equals("icecast"))
 				parsedStream.put("listener", stream.getString(TAG_STREAM_URL) + "/status.xsl");
-			else if (stream.getString(TAG_TYPE).equals("shoutcast1") == true)
+			else if (stream.getString(TAG_TYPE).equals("shoutcast1"))
 				parsedStream.put("listener", stream.getString(TAG_STREAM_URL) + "/7.html");
 				
 			Log.d(TAG, "Stream " + parsedStream.get("name") + " has been parsed");
