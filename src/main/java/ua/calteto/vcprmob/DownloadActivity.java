@@ -32,7 +32,7 @@ import org.jsoup.nodes.Document;
 
 public class DownloadActivity extends Activity {
 
-	Variable Variable = null;
+	Variable mVariable = null;
 	
     @Override
     public void onCreate(Bundle icicle) {
@@ -43,10 +43,10 @@ public class DownloadActivity extends Activity {
         
         setContentView(R.layout.activity_main);
 
-        Variable = (Variable) getApplicationContext();
+        mVariable = (Variable) getApplicationContext();
          
         RequestTask task = new RequestTask();
-        task.execute(Variable.url);
+        task.execute(mVariable.url);
         
         // The player service is started here regardless of whether the channel download later
         // succeeds.
@@ -87,14 +87,14 @@ public class DownloadActivity extends Activity {
     }
 
     /**
-     * Runs the channel download off the UI thread. ERROR is written in doInBackground and read in
-     * onPostExecute, which AsyncTask runs after the background work completes.
+     * Runs the channel download off the UI thread. The error flag is written in doInBackground and
+     * read in onPostExecute, which AsyncTask runs after the background work completes.
      */
     class RequestTask extends AsyncTask<String, String, String>{
 		
 		ProgressDialog mProgressDialog;
 		JSONParsingChannel Parse;
-		boolean ERROR = false;
+		boolean error = false;
 		
 		@Override
         protected void onPreExecute() {
@@ -140,7 +140,7 @@ public class DownloadActivity extends Activity {
                 try {
 					// The text is cut from the first '[' to the last ']', so any wrapper around
 					// the array is dropped. If parsing fails, jArr stays null, ParseChannels
-					// throws, and the outer catch sets ERROR.
+					// throws, and the outer catch sets error.
 					jArr = new JSONArray(json.substring(json.indexOf("["),json.lastIndexOf("]")+ 1));
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -152,14 +152,14 @@ public class DownloadActivity extends Activity {
                 // An empty result counts as a failure, so the error dialog is shown instead of
                 // opening a menu with no channels.
                 if(parsedChannels.size() != 0){
-                	Variable.setChannels(parsedChannels);
+                	mVariable.setChannels(parsedChannels);
                 } else {
-                	ERROR=true;
+                	error=true;
                 }
                         
             } catch (Exception e) {
                 Log.e("Main", "Error String Pars: " + e);
-                ERROR=true;
+                error=true;
             } 
              
             return null;
@@ -171,7 +171,7 @@ public class DownloadActivity extends Activity {
 			mProgressDialog.setProgress(100);
             mProgressDialog.cancel();
                 
-            if(ERROR){
+            if(error){
             	new AlertDialog.Builder(DownloadActivity.this)
 		            	.setTitle(R.string.error_channels_loading)
 		            	.setMessage(R.string.check_internet_connection)
@@ -195,7 +195,7 @@ public class DownloadActivity extends Activity {
             	// With exactly one channel, the tile menu is skipped and playback opens directly,
             	// the same as when autostart is on.
             	if (autostart_is_on || 
-            		Variable.getChannels().size() ==1) {
+            		mVariable.getChannels().size() ==1) {
             		nextAction = new Intent(getBaseContext(), PlayerActivity.class);
 	            } else {
 	            	nextAction = new Intent(getBaseContext(), TileMenuActivity.class);

@@ -25,11 +25,11 @@ public class InfoActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.info_avtivity);
 		
-		Variable Variable = (Variable) getApplicationContext();
+		Variable variable = (Variable) getApplicationContext();
 		
 		// The channel index comes from PlayerService.currentChannelNum and must be within the
 		// range of the loaded channel list.
-		ChannelData currChannel = (ChannelData) Variable.getChannels().get(PlayerService.currentChannelNum);
+		ChannelData currChannel = variable.getChannels().get(PlayerService.currentChannelNum);
 		
 		getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		
